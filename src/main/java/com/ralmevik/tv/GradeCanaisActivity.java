@@ -146,7 +146,7 @@ public class GradeCanaisActivity extends Activity {
                 try {
                     String codigoAtivacao = LerCodigoAtivacao();
                     try {
-                        URL url = new URL("http://203.0.113.10:8686/get.php?username="+codigoAtivacao+"&password="+codigoAtivacao+"&type=m3u&output=mpegts");
+                        URL url = new URL(getString(R.string.ip_dominio) + ":8686/get.php?username="+codigoAtivacao+"&password="+codigoAtivacao+"&type=m3u&output=mpegts");
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader buffer = new BufferedReader(new InputStreamReader(in));
@@ -177,7 +177,7 @@ public class GradeCanaisActivity extends Activity {
             public void run() {
                 try {
                     try {
-                        URL url = new URL("http://203.0.113.10:8686/includes/ativacao_de_codigo/buscalink.php?codigoAtivacao=" + codigoAtivacao + "&buscalink=buscalink");
+                        URL url = new URL(getString(R.string.ip_dominio) + ":8686/includes/ativacao_de_codigo/buscalink.php?codigoAtivacao=" + codigoAtivacao + "&buscalink=buscalink");
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader buffer = new BufferedReader(new InputStreamReader(in));

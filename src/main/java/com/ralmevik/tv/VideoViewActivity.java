@@ -265,8 +265,8 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                 public void run() {
                     URL url = null;
                     try {
-                        if(tipoAtivacao.equals("pre")) url = new URL("http://203.0.113.10/php/prepago/app/verificavalidade.php?getexpiracao=getexpiracao&codigo="+finalCodigo);
-                        else if(tipoAtivacao.equals("cre")) url = new URL("http://203.0.113.10/php/prepago/app/verificavalidade.php?getexpiracaocre=getexpiracaocre&codigo="+finalCodigo);
+                        if(tipoAtivacao.equals("pre")) url = new URL(server1 + "/php/prepago/app/verificavalidade.php?getexpiracao=getexpiracao&codigo="+finalCodigo);
+                        else if(tipoAtivacao.equals("cre")) url = new URL(server1 + "/php/prepago/app/verificavalidade.php?getexpiracaocre=getexpiracaocre&codigo="+finalCodigo);
                         if(!tipoAtivacao.equals("pos")){
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.sample.R;
 import com.nostra13.universalimageloader.sample.fragment.ImageListFragment;
 
@@ -23,6 +25,7 @@ public class SimpleImageActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
 		getIntent().getIntExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 0);
 
@@ -36,7 +39,7 @@ public class SimpleImageActivity extends FragmentActivity {
 		int ac_name_image_list = R.string.ac_name_image_list;
 
 		// URL to request
-		final String url = "http://203.0.113.10/tvservice/php/prepago/app/verificavalidade.php?getexpiracao=getexpiracao&codigo="+LerCodigoAtivacao();
+		final String url = getString(com.ralmevik.tv.R.string.ip_dominio) + "/tvservice/php/prepago/app/verificavalidade.php?getexpiracao=getexpiracao&codigo="+LerCodigoAtivacao();
 		// String to place our result in
 		final String[] result = {""};
 		Runnable r = new Runnable() {

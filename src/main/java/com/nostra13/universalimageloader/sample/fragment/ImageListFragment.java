@@ -45,6 +45,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 		GetCanal();
 
 		UrlCanais2 = new String[Canais.length];
+		String server = getString(com.ralmevik.tv.R.string.ip_dominio);
 
 		for(int i =0;i<Canais.length;i++)
 		{
@@ -79,11 +80,11 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 				Canais[i].toLowerCase().equals("heart tv")||
 				Canais[i].toLowerCase().equals("electrosound"))
 				{
-					UrlCanais2[i] = "http://203.0.113.10:8686/includes/logos/" + Canais[i].toLowerCase() + ".png";
+					UrlCanais2[i] = server + ":8686/includes/logos/" + Canais[i].toLowerCase() + ".png";
 				}
 				else
 				{
-					UrlCanais2[i] = "http://203.0.113.10:8686/includes/logos/" + Canais[i].toLowerCase() + ".jpg";
+					UrlCanais2[i] = server + ":8686/includes/logos/" + Canais[i].toLowerCase() + ".jpg";
 				}
 
 			if( Canais[i].toLowerCase().equals("yellowstone national park - geyser")||
@@ -96,7 +97,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 			    Canais[i].toLowerCase().equals("praia do forte")||
 			    Canais[i].toLowerCase().equals("pra\u00e7a das \u00e1guas"))
 			{
-				UrlCanais2[i] = "http://203.0.113.10:8686/includes/logos/cameras.jpg";
+				UrlCanais2[i] = server + ":8686/includes/logos/cameras.jpg";
 			}
 
 			if( Canais[i].toLowerCase().equals("bloodstream r\u00e1dio")||
@@ -104,7 +105,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 					Canais[i].toLowerCase().equals("classic rock r\u00e1dio")||
 					Canais[i].toLowerCase().equals("mix it up r\u00e1dio"))
 			{
-				UrlCanais2[i] = "http://203.0.113.10:8686/includes/logos/radios.jpg";
+				UrlCanais2[i] = server + ":8686/includes/logos/radios.jpg";
 			}
 
 		}
@@ -205,7 +206,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 				try {
 					String codigoAtivacao = LerCodigoAtivacao();
 
-					final String urlString = "http://203.0.113.10:8686/get.php?username=" + codigoAtivacao +"&password=" + codigoAtivacao + "&type=m3u&output=mpegts";
+					final String urlString = getString(com.ralmevik.tv.R.string.ip_dominio) + ":8686/get.php?username=" + codigoAtivacao +"&password=" + codigoAtivacao + "&type=m3u&output=mpegts";
 
 
 					ListaCanais.Lista = "";

@@ -1,0 +1,91 @@
+package com.ralmevik.tv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import painel.Painel;
+
+/** Starts the stand-in panel for each test, and runs the app's main looper while a test waits. */
+abstract class TesteComPainel {
+
+    final Painel painel = new Painel();
+
+    static {
+        // On Android URLConnection.getContent() hands back the stream; the JVM would decode a PNG into an ImageProducer
+        try {
+            URLConnection.setContentHandlerFactory(tipo -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection conexao) throws IOException {
+                    return conexao.getInputStream();
+                }
+            });
+        } catch (Error jaDefinida) {
+            // set by an earlier sandbox of this JVM
+        }
+    }
+
+    @Before
+    public void iniciarPainel() throws IOException {
+        painel.iniciar();
+        TelaLoginActivity.ListaCanais.Lista = "";
+        TelaSemConexao.ErroConexaoVideoView.erroConexao = false;
+    }
+
+    @After
+    public void pararPainel() {
+        painel.parar();
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds. */
+    static void esperarAte(BooleanSupplier condicao, double segundos) {
+        long fim = System.nanoTime() + (long) (segundos * 1e9);
+        while (!condicao.getAsBoolean()) {
+            assertTrue("the wait ran out", System.nanoTime() < fim);
+            passar(0.05);
+        }
+    }
+
+    /** Lets time pass, on the wall clock and on the main looper's clock. */
+    static void passar(double segundos) {
+        for (int i = 0; i < segundos * 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Types the password into the login screen, sets "Salvar senha" and clicks the button. */
+    static TelaLoginActivity entrar(String senha, boolean salvar) {
+        TelaLoginActivity login = Robolectric.buildActivity(TelaLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.campo_senha)).setText(senha);
+        ((CheckBox) login.findViewById(R.id.check_salvar_senha)).setChecked(salvar);
+        login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** The activity that the given one started, once it started one, created as the system would. */
+    static <T extends android.app.Activity> T abrir(android.app.Activity origem, Class<T> classe) {
+        Intent[] aberta = new Intent[1];
+        esperarAte(() -> (aberta[0] = shadowOf(origem).getNextStartedActivity()) != null, 10);
+        assertTrue(aberta[0].getComponent().getClassName(), aberta[0].getComponent().getClassName().equals(classe.getName()));
+        return Robolectric.buildActivity(classe, aberta[0]).setup().get();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer r2.0 (a renderer that no registry serves): only what VideoViewActivity calls.
+package com.google.android.exoplayer2.trackselection;
+
+public final class DefaultTrackSelector extends TrackSelector {
+
+    public DefaultTrackSelector(TrackSelection.Factory adaptiveVideoTrackSelectionFactory) {}
+}

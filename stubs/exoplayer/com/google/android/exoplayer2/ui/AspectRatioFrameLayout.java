@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer r2.0 (a renderer that no registry serves): only what VideoViewActivity calls.
+package com.google.android.exoplayer2.ui;
+
+public final class AspectRatioFrameLayout {
+
+    public static final int RESIZE_MODE_FILL = 3;
+}

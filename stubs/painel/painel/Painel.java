@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Painel {
@@ -33,6 +34,8 @@ public class Painel {
     public final List<String[]> guia = ler("guia.txt");
     /** Connections opened by inserir_nova_conexao: id, and the pulses drm.php recorded for it. */
     public final Map<String, Integer> pulsos = new ConcurrentHashMap<>();
+    /** Every request's path and query, in the order they came. */
+    public final List<String> pedidos = new CopyOnWriteArrayList<>();
 
     private final AtomicInteger ultimaConexao = new AtomicInteger();
     private final List<HttpServer> servidores = new ArrayList<>();
@@ -52,6 +55,7 @@ public class Painel {
                     corpo = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
                 }
                 System.out.println("painel :" + porta + " " + troca.getRequestURI() + " -> " + status);
+                pedidos.add(troca.getRequestURI().toString());
                 String caminho = troca.getRequestURI().getPath();
                 boolean imagem = caminho.contains("logos/") || caminho.equals("/epg/epg_z.php");
                 troca.getResponseHeaders().set("Content-Type", imagem ? "image/png" : caminho.endsWith(".ts") ? "video/mp2t" : "text/html; charset=UTF-8");

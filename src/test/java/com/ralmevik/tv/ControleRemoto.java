@@ -37,8 +37,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
  * with one command a line from standard input (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ControleRemoto extends TesteComPainel {
 
@@ -66,7 +62,6 @@ public class ControleRemoto extends TesteComPainel {
 
     @Test
     public void iniciar() throws Exception {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV is driven by its remote
         abrir(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(contexto(), TelaLoginActivity.class));
         rede = conectividade().getActiveNetworkInfo();
         ((AudioManager) contexto().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
@@ -95,13 +90,7 @@ public class ControleRemoto extends TesteComPainel {
                 break;
             case "key":
                 int codigo = KeyEvent.keyCodeFromString("KEYCODE_" + p[1]);
-                View janela = (dialogo != null ? dialogo.getWindow() : atual().getWindow()).getDecorView();
-                janela.getViewRootImpl().windowFocusChanged(true);
-                for (int acao : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                    // through the window's input queue, which leaves touch mode and moves the focus as a device does
-                    janela.getViewRootImpl().dispatchInputEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), acao, codigo, 0));
-                    ShadowLooper.idleMainLooper();
-                }
+                tecla((dialogo != null ? dialogo.getWindow() : atual().getWindow()).getDecorView(), codigo);
                 break;
             case "swipe":
                 float de = p[1].equals("left") ? 800 : 100;

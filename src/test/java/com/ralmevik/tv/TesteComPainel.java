@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -13,14 +16,18 @@ import java.net.URLConnection;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import painel.Painel;
 
 /** Starts the stand-in panel for each test, and runs the app's main looper while a test waits. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class TesteComPainel {
 
     final Painel painel = new Painel();
@@ -44,6 +51,7 @@ abstract class TesteComPainel {
         painel.iniciar();
         TelaLoginActivity.ListaCanais.Lista = "";
         TelaSemConexao.ErroConexaoVideoView.erroConexao = false;
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV is driven by its remote
     }
 
     @After
@@ -69,6 +77,15 @@ abstract class TesteComPainel {
                 throw new AssertionError(e);
             }
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Presses and releases a key on the window of that view, through its input queue, as a remote's key arrives. */
+    static void tecla(View janela, int codigo) {
+        janela.getRootView().getViewRootImpl().windowFocusChanged(true);
+        for (int acao : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            janela.getRootView().getViewRootImpl().dispatchInputEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), acao, codigo, 0));
+            ShadowLooper.idleMainLooper();
         }
     }
 

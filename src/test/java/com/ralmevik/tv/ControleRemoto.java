@@ -236,7 +236,7 @@ public class ControleRemoto extends TesteComPainel {
                 boolean marcado = i == lista.getSelectedItemPosition() || (lista instanceof AbsListView && ((AbsListView) lista).isItemChecked(i));
                 System.out.println(recuo + (marcado ? "  * " : "    ") + i + ": " + conteudo(lista.getChildAt(c)).trim());
             }
-        } else if (vista.getId() != View.NO_ID && nome(vista) != null) {
+        } else if (nome(vista) != null && contexto().getPackageName().equals(vista.getResources().getResourcePackageName(vista.getId()))) {
             String texto = vista instanceof TextView ? ((TextView) vista).getText().toString() : "shown";
             System.out.println(recuo + nome(vista) + ": " + texto + (vista instanceof Checkable && ((Checkable) vista).isChecked() ? " [x]" : ""));
         }

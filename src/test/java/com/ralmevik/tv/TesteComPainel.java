@@ -3,6 +3,7 @@ package com.ralmevik.tv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -13,7 +14,7 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -76,7 +77,7 @@ abstract class TesteComPainel {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -99,7 +100,7 @@ abstract class TesteComPainel {
     }
 
     /** The activity that the given one started, once it started one, created as the system would. */
-    static <T extends android.app.Activity> T abrir(android.app.Activity origem, Class<T> classe) {
+    static <T extends Activity> T abrir(Activity origem, Class<T> classe) {
         Intent[] aberta = new Intent[1];
         esperarAte(() -> (aberta[0] = shadowOf(origem).getNextStartedActivity()) != null, 10);
         assertTrue(aberta[0].getComponent().getClassName(), aberta[0].getComponent().getClassName().equals(classe.getName()));

@@ -156,9 +156,9 @@ public class VideoViewActivityTest extends TesteComPainel {
 
     @Test
     public void aGradeAgendaEDesmarcaProgramasEOLembreteTocaOCanal() throws IOException {
-        String hora = new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 12000));
-        painel.guia.add(new String[] {"dois", hora, "Lembrete", "Programa agendado"});
         abrirPlayer();
+        String hora = new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 8000));
+        painel.guia.add(new String[] {"dois", hora, "Lembrete", "Programa agendado"});
         tecla(KeyEvent.KEYCODE_DPAD_CENTER);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         teclaNoDialogo(menu, KeyEvent.KEYCODE_DPAD_DOWN);

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TelaLoginActivityTest extends TesteComPainel {
 
     @Test
-    public void senhaValidaAbreOPlayerComAListaESalvaOLoginParaEntrarSozinho() {
+    public void senhaValidaAbreOPlayerComAListaESalvaOLoginParaEntrarSozinhoOuOLimpa() {
         TelaLoginActivity login = entrar("4321", true);
         abrir(login, VideoViewActivity.class);
         assertTrue(login.isFinishing());
@@ -29,6 +29,10 @@ public class TelaLoginActivityTest extends TesteComPainel {
         assertEquals("4321", ((EditText) proxima.findViewById(R.id.campo_senha)).getText().toString());
         abrir(proxima, VideoViewActivity.class);
         assertTrue(TelaLoginActivity.ListaCanais.Lista.contains("104 - Filmes"));
+
+        abrir(entrar("4321", false), VideoViewActivity.class);
+        TelaLoginActivity semSenhaSalva = Robolectric.buildActivity(TelaLoginActivity.class).setup().get();
+        assertEquals("", ((EditText) semSenhaSalva.findViewById(R.id.campo_senha)).getText().toString());
     }
 
     @Test

@@ -23,10 +23,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 public class Painel {
 
-    public static final File DADOS = new File("stubs/painel/dados");
+    private static final File DADOS = new File("stubs/painel/dados");
 
     /** Rows of clientes.txt (codigo, validade, canais), canais.txt (id, nome, logo) and guia.txt (canal, hora, programa, sinopse). */
     public final List<String[]> clientes = ler("clientes.txt");
@@ -46,8 +47,9 @@ public class Painel {
             servidor.createContext("/", troca -> {
                 int status;
                 byte[] corpo;
+                String caminho = troca.getRequestURI().getPath();
                 try {
-                    byte[] resposta = responder(porta, troca);
+                    byte[] resposta = responder(porta, caminho, troca);
                     status = resposta == null ? 404 : 200;
                     corpo = resposta == null ? new byte[0] : resposta;
                 } catch (RuntimeException e) {
@@ -56,7 +58,6 @@ public class Painel {
                 }
                 System.out.println("painel :" + porta + " " + troca.getRequestURI() + " -> " + status);
                 pedidos.add(troca.getRequestURI().toString());
-                String caminho = troca.getRequestURI().getPath();
                 boolean imagem = caminho.contains("logos/") || caminho.equals("/epg/epg_z.php");
                 troca.getResponseHeaders().set("Content-Type", imagem ? "image/png" : caminho.endsWith(".ts") ? "video/mp2t" : "text/html; charset=UTF-8");
                 troca.sendResponseHeaders(status, corpo.length == 0 ? -1 : corpo.length);
@@ -77,8 +78,7 @@ public class Painel {
     }
 
     /** The answer's body, or null for a 404. */
-    private byte[] responder(int porta, HttpExchange troca) throws IOException {
-        String caminho = troca.getRequestURI().getPath();
+    private byte[] responder(int porta, String caminho, HttpExchange troca) throws IOException {
         Map<String, String> p = parametros(troca.getRequestURI().getRawQuery());
         String[] cliente = cliente(p.get("usuario") != null ? p.get("usuario") : p.get("username"));
         if (porta != 80) {
@@ -195,7 +195,7 @@ public class Painel {
         return null;
     }
 
-    private String[] canal(java.util.function.Predicate<String[]> filtro) {
+    private String[] canal(Predicate<String[]> filtro) {
         for (String[] canal : canais) {
             if (filtro.test(canal)) {
                 return canal;

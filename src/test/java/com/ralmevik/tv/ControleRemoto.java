@@ -79,7 +79,7 @@ public class ControleRemoto extends TesteComPainel {
 
     private void executar(String[] p, String linha) throws Exception {
         Dialog dialogo = dialogo();
-        switch (p[0] + (p.length > 1 ? "" : "/")) {
+        switch (p[0]) {
             case "type":
                 View campo = vista(p[1]);
                 ((TextView) (campo != null ? campo : (dialogo != null ? dialogo.getCurrentFocus() : atual().getCurrentFocus())))
@@ -98,7 +98,7 @@ public class ControleRemoto extends TesteComPainel {
                 tocar(MotionEvent.ACTION_MOVE, (de + 450) / 2, 50);
                 tocar(MotionEvent.ACTION_UP, 900 - de, 100);
                 break;
-            case "longpress/":
+            case "longpress":
                 tocar(MotionEvent.ACTION_DOWN, 400, 0);
                 esperar(1);
                 tocar(MotionEvent.ACTION_UP, 400, 1000);
@@ -139,7 +139,6 @@ public class ControleRemoto extends TesteComPainel {
             case "wait":
                 esperar(Double.parseDouble(p[1]));
                 break;
-            case "screen/":
             case "screen":
                 mostrarTela(dialogo);
                 if (p.length > 1) {

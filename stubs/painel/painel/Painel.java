@@ -22,7 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
 public class Painel {
@@ -37,6 +39,8 @@ public class Painel {
     public final Map<String, Integer> pulsos = new ConcurrentHashMap<>();
     /** Every request's path and query, in the order they came. */
     public final List<String> pedidos = new CopyOnWriteArrayList<>();
+    /** A request whose path and query hold this text is answered 1.5 s late, as on a slow network. */
+    public volatile String lento = "";
 
     private final AtomicInteger ultimaConexao = new AtomicInteger();
     private final List<HttpServer> servidores = new ArrayList<>();
@@ -48,6 +52,9 @@ public class Painel {
                 int status;
                 byte[] corpo;
                 String caminho = troca.getRequestURI().getPath();
+                if (!lento.isEmpty() && troca.getRequestURI().toString().contains(lento)) {
+                    LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(1500));
+                }
                 try {
                     byte[] resposta = responder(porta, caminho, troca);
                     status = resposta == null ? 404 : 200;

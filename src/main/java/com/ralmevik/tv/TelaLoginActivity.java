@@ -60,55 +60,65 @@ public class TelaLoginActivity extends Activity
     	
     	status_login = "B";
     	
+    	btn_login.setOnClickListener(new View.OnClickListener() {
+    		@Override
+    		public void onClick(View v) {
+    			btn_login.setEnabled(false);
+    			final String cpf = campo_cpf.getText().toString(), senha = campo_senha.getText().toString();
+    			new Thread(new Runnable() {
+    				@Override
+    				public void run() {
+    					// Verifica se o usuario pode logar
+    					ValidaCliente(cpf, senha);
+    					runOnUiThread(new Runnable() {
+    						@Override
+    						public void run() {
+    							btn_login.setEnabled(true);
+    							if (status_login.equals("A"))
+    							{
+    								btn_login.setText("Carregando...");
+    								btn_login.setEnabled(false);
+
+    								if (check_salva_senha.isChecked())
+    									SalvaUsuarioSenha(cpf, senha);
+    								else
+    									LimpaUsuarioSenha();
+
+    								// Obtem a lista de canais
+    								new TarefaBaixarLista().execute();
+    							}
+    							else if (status_login.equals("B"))
+    							{
+    								Popup("Usuário inválido!");
+    							}
+    							else if (status_login.equals("C"))
+    							{
+    								Popup("Você atingiu o limite de conexões simultâneas!");
+    							}
+    						}
+    					});
+    				}
+    			}).start();
+    		}
+    	});
+
     	// Se ja existe um usuario e senha salvos, já faz o Login automaticamente
     	if (!LerUsuarioSenha().equals("")) {
     		String[] aux = LerUsuarioSenha().split("\\|");
     		campo_cpf.setText(aux[0]);
     		campo_senha.setText(aux[1]);
-    		
-    		// Verifica se o usuario pode logar
-    	    ValidaCliente(campo_senha.getText().toString(), campo_senha.getText().toString());
-    	    // Obtem a lista de canais
-    	    new TarefaBaixarLista().execute();
+    		check_salva_senha.setChecked(true);
+    		btn_login.performClick();
     	}
-    	
-    	btn_login.setOnClickListener(new View.OnClickListener() {
-    		@Override
-    		public void onClick(View v) {
-    			// Verifica se o usuario pode logar
-    			ValidaCliente(campo_cpf.getText().toString(), campo_senha.getText().toString());
-    			if (status_login.equals("A"))
-    			{
-	    			btn_login.setText("Carregando...");
-	    			btn_login.setEnabled(false);
-	    			
-	    			if (check_salva_senha.isChecked())
-	    				SalvaUsuarioSenha(campo_senha.getText().toString(), campo_senha.getText().toString());
-	    			else
-	    				LimpaUsuarioSenha();
-	    			
-	    			// Obtem a lista de canais
-	    		    new TarefaBaixarLista().execute();
-    			}
-    			else if (status_login.equals("B"))
-    			{
-    				Popup("Usuário inválido!");
-    			}
-    			else if (status_login.equals("C"))
-    			{
-    				Popup("Você atingiu o limite de conexões simultâneas!");
-    			}
-    		}
-    	});
     }
 	
 	public void ValidaCliente(String cpf, String senha){
 
-        senha = senha.replace(".","").replace("-","");
+        cpf = cpf.replace(".","").replace("-","");
         String response = "";
         URL url;
         try {
-            url = new URL(server+"/ativacao/php/mobile/login_cliente.php?usuario="+senha+"&senha="+senha);
+            url = new URL(server+"/ativacao/php/mobile/login_cliente.php?usuario="+cpf+"&senha="+senha);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader buffer = new BufferedReader(new InputStreamReader(in));
@@ -190,10 +200,10 @@ public class TelaLoginActivity extends Activity
                         }
                         urlConnection.disconnect();
                     } catch (Exception e) {
-                        e.getMessage().toString();
+                        e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    e.getMessage().toString();
+                    e.printStackTrace();
                 }
             }
         });
@@ -278,6 +288,7 @@ public class TelaLoginActivity extends Activity
 		
 		protected String doInBackground(Void... params) {
 			try {
+				ListaCanais.Lista = "";
             	URL url = new URL(server+":8555/get.php?username="+senha+"&password="+senha+"&type=m3u&output=mpegts");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 InputStream is = con.getInputStream();
@@ -290,6 +301,7 @@ public class TelaLoginActivity extends Activity
                     
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     if (reader != null) {
                         try {
@@ -301,12 +313,20 @@ public class TelaLoginActivity extends Activity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
                 return "";
         }
 		
 		protected void onPostExecute(String carros) {
+			// A lista nao veio: o login pode ser tentado de novo
+			if (carros == null) {
+				Popup("Não foi possível baixar a lista de canais!");
+				btn_login.setText("Entrar");
+				btn_login.setEnabled(true);
+				return;
+			}
             VideoViewActivity.UsuarioPlayer.senha = senha;
 
             Intent myIntent = new Intent(TelaLoginActivity.this, VideoViewActivity.class);

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +35,8 @@ import painel.Painel;
 abstract class TesteComPainel {
 
     final Painel painel = new Painel();
+    /** The controllers of the activities that abrir created, destroyed after the test. */
+    final List<ActivityController<? extends Activity>> controles = new ArrayList<>();
 
     static {
         // On Android URLConnection.getContent() hands back the stream; the JVM would decode a PNG into an ImageProducer
@@ -57,6 +62,11 @@ abstract class TesteComPainel {
 
     @After
     public void pararPainel() {
+        for (ActivityController<? extends Activity> controle : controles) {
+            if (!controle.get().isDestroyed()) {
+                controle.pause().stop().destroy();
+            }
+        }
         painel.parar();
     }
 
@@ -90,9 +100,10 @@ abstract class TesteComPainel {
         }
     }
 
-    /** Types the password into the login screen, sets "Salvar senha" and clicks the button. */
+    /** Types a CPF and the password into the login screen, sets "Salvar senha" and clicks the button. */
     static TelaLoginActivity entrar(String senha, boolean salvar) {
         TelaLoginActivity login = Robolectric.buildActivity(TelaLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.campo_cpf)).setText("123.456.789-00");
         ((EditText) login.findViewById(R.id.campo_senha)).setText(senha);
         ((CheckBox) login.findViewById(R.id.check_salvar_senha)).setChecked(salvar);
         login.findViewById(R.id.btn_login).performClick();
@@ -100,10 +111,12 @@ abstract class TesteComPainel {
     }
 
     /** The activity that the given one started, once it started one, created as the system would. */
-    static <T extends Activity> T abrir(Activity origem, Class<T> classe) {
+    <T extends Activity> T abrir(Activity origem, Class<T> classe) {
         Intent[] aberta = new Intent[1];
         esperarAte(() -> (aberta[0] = shadowOf(origem).getNextStartedActivity()) != null, 10);
         assertTrue(aberta[0].getComponent().getClassName(), aberta[0].getComponent().getClassName().equals(classe.getName()));
-        return Robolectric.buildActivity(classe, aberta[0]).setup().get();
+        ActivityController<T> criada = Robolectric.buildActivity(classe, aberta[0]).setup();
+        controles.add(criada);
+        return criada.get();
     }
 }

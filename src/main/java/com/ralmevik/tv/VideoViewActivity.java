@@ -140,10 +140,12 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
     Character flagControlaCanais = '+';
     Timer timerEpg = new Timer();
+    Timer timer_agendamento;
 
     String nome_Canal = "";
     private int CONT_BTN_ODEMAND = 0;
     private String server1 = "";
+    private ExoPlayer.EventListener playerListener;
     String canalSelected = "";
     String urlCanalSelected = "";
     Animation slide_in_up, slide_out_up, slide_in_down, slide_out_down;
@@ -289,7 +291,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         InsereNovaConexao();
 
-        final java.util.Timer timer_agendamento = new Timer();
+        timer_agendamento = new Timer();
         timer_agendamento.scheduleAtFixedRate(timerTask_agendamento, 1000, 1000);
 
     } // fim onCreate
@@ -323,6 +325,8 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         Log.v(TAG, "onDestroy()...");
 
+        timer_agendamento.cancel();
+        timerEpg.cancel();
         player.release();
     }
 
@@ -475,6 +479,11 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
             if (is != null) {
                 Drawable d = Drawable.createFromStream(is, "src name");
                 imgidList.add(d);
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 Drawable d = getResources().getDrawable(R.drawable.icone, getTheme());
                 imgidList.add(d);
@@ -610,8 +619,8 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) ControlaMenu();
 
-        if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
-        if(keyCode==KeyEvent.KEYCODE_VOLUME_UP) audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+        if(keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) { audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI); return true; }
+        if(keyCode==KeyEvent.KEYCODE_VOLUME_UP) { audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI); return true; }
 
         // na busca por números
         switch (keyCode) {
@@ -751,7 +760,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         player.setPlayWhenReady(true);
 
-        player.addListener(new ExoPlayer.EventListener() {
+        if (playerListener == null) player.addListener(playerListener = new ExoPlayer.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest) { }
 
@@ -990,7 +999,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                 try {
 
                     String nomeCanal = nome_Canal.trim().replace(" ", "");
-                    responseEpg[0] = "";
+                    final String[] responseEpg = {""};
 
                     URL url = new URL(server1 + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal.trim().replace(" ", ""));
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -1004,7 +1013,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
                     String[] epg = responseEpg[0].split("@");
 
-                    if (epg.length > 1) {
+                    if (epg.length > 2) {
                         if (epg[0].contains(" - S")) {
                             String[] aux1 = epg[0].split(" - S");
                             epg[0] = aux1[0];
@@ -1141,8 +1150,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
     private void GradeEpg(String nome_canal) {
 
         try {
-            GetGradeEpg(nome_canal);
-            Thread.currentThread().sleep(1000);
+            GetGradeEpg(nome_canal).join();
         } catch(InterruptedException e) {
             e.printStackTrace();
         }
@@ -1240,8 +1248,8 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
         }
     }
 
-    private void GetGradeEpg(final String nome_canal) {
-        new Thread(new Runnable() {
+    private Thread GetGradeEpg(final String nome_canal) {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String response = "";
@@ -1260,9 +1268,12 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                     GradeEpg = response1.split("@");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    GradeEpg = new String[] {""};
                 }
             }
-        }).start();
+        });
+        thread.start();
+        return thread;
     }
 
 

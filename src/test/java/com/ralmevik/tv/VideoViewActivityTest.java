@@ -71,13 +71,13 @@ public class VideoViewActivityTest extends TesteComPainel {
     public void tocaOPrimeiroCanalComOGuiaQueSomeEmCincoSegundos() {
         painel.guia.clear();
         painel.guia.add(new String[] {"um", "23:59:59", "Depois", "Sinopse depois"});
-        painel.guia.add(new String[] {"um", "00:00:00", "Agora", "Sinopse agora"});
+        painel.guia.add(new String[] {"um", "00:00:00", "Agora", "Fale com tv@um.com"});
         abrirPlayer();
         assertTrue(painel.pedidos.contains("/live/4321/4321/um.ts"));
         esperarAte(() -> texto(R.id.prog1).equals("Agora"), 5);
         assertEquals("101 - Canal Um", texto(R.id.nr_nome_canal));
         assertEquals("Depois", texto(R.id.prog2));
-        assertEquals("Sinopse agora", texto(R.id.sinopse1));
+        assertEquals("Fale com tv@um.com", texto(R.id.sinopse1));
         assertEquals("Sinopse depois", texto(R.id.sinopse2));
         assertTrue(player.findViewById(R.id.imglogoepg).isShown());
         assertEquals(0xFF388E3C, corDoLogo());
@@ -86,7 +86,7 @@ public class VideoViewActivityTest extends TesteComPainel {
     }
 
     @Test
-    public void zapeiaNosDoisSentidosDandoAVoltaESalvaOCanalQueDeixou() throws IOException {
+    public void zapeiaNosDoisSentidosDandoAVoltaESalvaOCanalQueDeixouERetomaOStreamUmaVez() throws Exception {
         abrirPlayer();
         tecla(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("104 - Filmes", player.nome_Canal);
@@ -103,6 +103,16 @@ public class VideoViewActivityTest extends TesteComPainel {
         tocar(MotionEvent.ACTION_UP, toque, 100, 800);
         assertEquals("104 - Filmes", player.nome_Canal);
         esperarAte(() -> painel.pedidos.contains("/live/4321/4321/filmes.ts"), 3);
+
+        passar(0.5);
+        String assinados = painel.clientes.get(0)[2];
+        painel.clientes.get(0)[2] = "";
+        painel.pedidos.clear();
+        player.AvancaCanal();
+        Thread.sleep(500); // the stream fails; its error waits on the main looper
+        painel.clientes.get(0)[2] = assinados;
+        passar(1);
+        assertEquals(2, painel.pedidos.stream().filter("/live/4321/4321/um.ts"::equals).count());
     }
 
     @Test
@@ -157,6 +167,7 @@ public class VideoViewActivityTest extends TesteComPainel {
     @Test
     public void aGradeAgendaEDesmarcaProgramasEOLembreteTocaOCanal() throws IOException {
         abrirPlayer();
+        painel.lento = "get_grade_epg";
         String hora = new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 8000));
         painel.guia.add(new String[] {"dois", hora, "Lembrete", "Programa agendado"});
         tecla(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -234,6 +245,11 @@ public class VideoViewActivityTest extends TesteComPainel {
         passar(3.5);
         assertTrue(painel.pulsos.get(id) >= 3);
         assertTrue(painel.pedidos.contains("/webtv/novo/controle_acesso/drm.php?id_s=" + id + "&email=4321&senha=4321"));
+        controles.get(0).pause().stop().destroy();
+        passar(0.1);
+        int pulsos = painel.pulsos.get(id);
+        passar(2);
+        assertEquals(pulsos, (int) painel.pulsos.get(id));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -112,8 +113,7 @@ public class GradeCanaisActivity extends Activity {
     public void GetCanal()
     {
         try {
-            GetLista();
-            Thread.sleep(1000);
+            GetLista().join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -122,29 +122,34 @@ public class GradeCanaisActivity extends Activity {
 
         try {
             int cont = 0;
-            Canais = new String[aux.length-2];
-            UrlCanais = new String[aux.length-2];
+            Canais = new String[Math.max(aux.length - 2, 0)];
+            UrlCanais = new String[Canais.length];
             for (int i = 2; i < aux.length; i++) {
                 String[] aux2 = aux[i].split("http");
+                if (aux2.length < 2) continue; // entrada sem endereço do canal
                 int pos = aux2[0].indexOf(',') + 1;
 
                 Canais[cont] = aux2[0].substring(pos);
                 UrlCanais[cont] = "http" + aux2[1];
                 cont++;
             }
+            Canais = Arrays.copyOf(Canais, cont);
+            UrlCanais = Arrays.copyOf(UrlCanais, cont);
         }catch (Exception e)
         {
             e.getMessage();
         }
+        if (Canais.length == 0) Toast.makeText(this, "Lista de canais indisponível!", Toast.LENGTH_LONG).show();
     }
 
 
-    private void GetLista(){
+    private Thread GetLista(){
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     String codigoAtivacao = LerCodigoAtivacao();
+                    ListaCanais.Lista = "";
                     try {
                         URL url = new URL(getString(R.string.ip_dominio) + ":8686/get.php?username="+codigoAtivacao+"&password="+codigoAtivacao+"&type=m3u&output=mpegts");
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -157,15 +162,17 @@ public class GradeCanaisActivity extends Activity {
                         }
                         urlConnection.disconnect();
                     } catch (Exception e) {
-                        e.getMessage().toString();
+                        e.printStackTrace();
+                        ListaCanais.Lista = "";
                     }
 
                 } catch (Exception e) {
-                    e.getMessage().toString();
+                    e.printStackTrace();
                 }
             }
         });
         thread.start();
+        return thread;
     }
 
     private String GetLink(){
@@ -188,10 +195,10 @@ public class GradeCanaisActivity extends Activity {
                         }
                         urlConnection.disconnect();
                     } catch (Exception e) {
-                        e.getMessage().toString();
+                        e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    e.getMessage().toString();
+                    e.printStackTrace();
                 }
             }
         });
@@ -199,7 +206,7 @@ public class GradeCanaisActivity extends Activity {
 
 
         try {
-            Thread.sleep(1000);
+            thread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -25,14 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelasDeAtivacaoTest extends TesteComPainel {
 
     @Before
     public void ativar() throws IOException {
+        ativar("777");
+    }
+
+    private static void ativar(String codigo) throws IOException {
         try (OutputStream arquivo = RuntimeEnvironment.getApplication().openFileOutput("config_clicktv", Context.MODE_PRIVATE)) {
-            arquivo.write("777".getBytes());
+            arquivo.write(codigo.getBytes());
         }
     }
 
@@ -42,6 +47,7 @@ public class TelasDeAtivacaoTest extends TesteComPainel {
 
     @Test
     public void aGradeMostraOsCanaisDoCodigoEDestacaOSelecionado() {
+        painel.lento = "get.php";
         GradeCanaisActivity tela = Robolectric.buildActivity(GradeCanaisActivity.class).setup().get();
         GridView grade = tela.findViewById(R.id.gridview);
         passar(0.1);
@@ -56,7 +62,8 @@ public class TelasDeAtivacaoTest extends TesteComPainel {
     }
 
     @Test
-    public void aListaMostraOsCanaisComOsLogosEOTituloAValidade() {
+    public void aListaMostraOsCanaisComOsLogosEOTituloAValidadeDeCadaCodigo() throws IOException {
+        painel.lento = "get.php";
         SimpleImageActivity tela = Robolectric.buildActivity(SimpleImageActivity.class).setup().get();
         ListView lista = tela.findViewById(android.R.id.list);
         Drawable[] logos = new Drawable[3];
@@ -70,5 +77,22 @@ public class TelasDeAtivacaoTest extends TesteComPainel {
         assertEquals("Esportes", ((TextView) lista.getChildAt(1).findViewById(R.id.text)).getText().toString());
         assertEquals("Rádio Livre", ((TextView) lista.getChildAt(2).findViewById(R.id.text)).getText().toString());
         assertEquals(0xFFD32F2F, ((BitmapDrawable) logos[2]).getBitmap().getPixel(1, 1));
+
+        ativar("4321");
+        ListView outra = Robolectric.buildActivity(SimpleImageActivity.class).setup().get().findViewById(android.R.id.list);
+        esperarAte(() -> outra.getChildCount() == 4
+                && ((ImageView) outra.getChildAt(3).findViewById(R.id.image)).getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable, 10);
+        assertEquals("104 - Filmes", ((TextView) outra.getChildAt(3).findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void semListaAsTelasFicamVaziasEAvisam() {
+        painel.clientes.clear();
+        SimpleImageActivity lista = Robolectric.buildActivity(SimpleImageActivity.class).setup().get();
+        assertEquals(0, ((ListView) lista.findViewById(android.R.id.list)).getCount());
+        painel.parar();
+        GradeCanaisActivity grade = Robolectric.buildActivity(GradeCanaisActivity.class).setup().get();
+        assertEquals(0, ((GridView) grade.findViewById(R.id.gridview)).getCount());
+        assertEquals("Lista de canais indisponível!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -75,6 +75,7 @@ public class SimpleImageActivity extends FragmentActivity {
 				{
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 
 			}
 		};

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -26,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -132,7 +134,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 	private static class ImageAdapter extends BaseAdapter {
 
 
-		private static final String[] IMAGE_URLS = UrlCanais2;
+		private final String[] IMAGE_URLS = UrlCanais2;
 
 		private LayoutInflater inflater;
 
@@ -198,7 +200,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 	}
 
 
-	private void GetLista()
+	private Thread GetLista()
 	{
 		Runnable r = new Runnable() {
 			@Override
@@ -231,17 +233,21 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 
 					}
 					catch (Exception e) {
-						e.getMessage().toString();
+						e.printStackTrace();
+						ListaCanais.Lista = "";
 					}
+					httpClient.getConnectionManager().shutdown();
 				}
 				catch (Exception e)
 				{
-					e.getMessage().toString();
+					e.printStackTrace();
 				}
 			}
 		};
 		// Start the thread
-		new Thread(r).start();
+		Thread thread = new Thread(r);
+		thread.start();
+		return thread;
 	}
 
 	static String[] Canais;
@@ -252,8 +258,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 
 		try
 		{
-			GetLista();
-			Thread.sleep(1000);
+			GetLista().join();
 		}
 		catch (InterruptedException e)
 		{
@@ -271,14 +276,15 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 		{
 			int cont = 0;
 
-			Canais = new String[temp1.length - 2];
-			UrlCanais = new String[temp1.length - 2];
+			Canais = new String[Math.max(temp1.length - 2, 0)];
+			UrlCanais = new String[Canais.length];
 
 			// each entry from the third on holds "...,<channel name>" followed by the stream URL
 			for(int i = 2;i<temp1.length;i++)
 			{
 
 				String[] x = temp1[i].split("http");
+				if (x.length < 2) continue; // an entry without a stream URL
 
 				int pos = x[0].indexOf(',');
 
@@ -290,12 +296,15 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 
 				cont++;
 			}
+			Canais = Arrays.copyOf(Canais, cont);
+			UrlCanais = Arrays.copyOf(UrlCanais, cont);
 
 		}
 		catch (Exception e)
 		{
 			e.getMessage();
 		}
+		if (Canais.length == 0) Toast.makeText(getActivity(), "Lista de canais indisponível!", Toast.LENGTH_LONG).show();
 
 	}
 

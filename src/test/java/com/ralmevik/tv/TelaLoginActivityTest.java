@@ -42,16 +42,12 @@ public class TelaLoginActivityTest extends TesteComPainel {
         assertEquals("", ((EditText) semSenhaSalva.findViewById(R.id.campo_senha)).getText().toString());
     }
 
-    /** The message of the popup that the login shows after the given one. */
-    private static String popupApos(AlertDialog anterior) {
-        esperarAte(() -> ShadowAlertDialog.getLatestAlertDialog() != anterior, 5);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
+    /** The login attempt shows a new popup with that message and opens no player. */
     private static void semPlayer(String mensagem, Supplier<TelaLoginActivity> tentativa) {
         AlertDialog anterior = ShadowAlertDialog.getLatestAlertDialog();
         TelaLoginActivity login = tentativa.get();
-        assertEquals(mensagem, popupApos(anterior));
+        esperarAte(() -> ShadowAlertDialog.getLatestAlertDialog() != anterior, 5);
+        assertEquals(mensagem, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

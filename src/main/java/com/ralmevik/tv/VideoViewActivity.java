@@ -173,7 +173,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -624,52 +624,52 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         // na busca por números
         switch (keyCode) {
-            case 7:
+            case KeyEvent.KEYCODE_0:
                 montaNumeroCanal("0");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 8:
+            case KeyEvent.KEYCODE_1:
                 montaNumeroCanal("1");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 9:
+            case KeyEvent.KEYCODE_2:
                 montaNumeroCanal("2");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 10:
+            case KeyEvent.KEYCODE_3:
                 montaNumeroCanal("3");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 11:
+            case KeyEvent.KEYCODE_4:
                 montaNumeroCanal("4");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 12:
+            case KeyEvent.KEYCODE_5:
                 montaNumeroCanal("5");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 13:
+            case KeyEvent.KEYCODE_6:
                 montaNumeroCanal("6");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 14:
+            case KeyEvent.KEYCODE_7:
                 montaNumeroCanal("7");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 15:
+            case KeyEvent.KEYCODE_8:
                 montaNumeroCanal("8");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);
                 break;
-            case 16:
+            case KeyEvent.KEYCODE_9:
                 montaNumeroCanal("9");
                 labelCanal.setText(numeroCanal);
                 labelCanal.setVisibility(View.VISIBLE);

@@ -205,8 +205,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         btn_sair = (Button) findViewById(R.id.btn_sair);
 
-        Handler mainHandler = new Handler();
-
         // 1. Create a default TrackSelector
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveVideoTrackSelection.Factory(bandwidthMeter);
@@ -218,7 +216,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 // 3. Create the player
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
 
-        simpleExoPlayerView = new SimpleExoPlayerView(this);
         simpleExoPlayerView = (SimpleExoPlayerView) findViewById(R.id.player_view);
 
         simpleExoPlayerView.setUseController(false);
@@ -234,7 +231,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
         String codigo = LerCodigoAtivacao();
 
         try {
-            Thread.currentThread().sleep(1000);
+            Thread.sleep(1000);
             if (TelaSemConexao.ErroConexaoVideoView.erroConexao) {
                 VideoURL = TelaSemConexao.ErroConexaoVideoView.VideoUrl;
                 nome_Canal = TelaSemConexao.ErroConexaoVideoView.NomeCanal;
@@ -247,7 +244,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
         catch(InterruptedException e) {
             e.printStackTrace();
         }
-        TextView list_text_view = (TextView) findViewById(R.id.labelNomeCanal);
 
         timerEpg.schedule(new RemindTask(),5000);
 
@@ -403,7 +399,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                 SalvaUltimoCanal(nome_Canal, VideoURL);
                 VideoURL = getUrlCanal(canais[canalInicial]);
                 nome_Canal = getNomeCanal(canais[canalInicial]);
-                TextView list_text_view = (TextView) findViewById(R.id.labelNomeCanal);
                 GetEpg();
                 timerEpg.cancel();
                 timerEpg = new Timer();
@@ -499,7 +494,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
     }
 
     private void PopupCanalBloqueado() {
-        android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
         // Setting Dialog Title
         alertDialog.setTitle("Canal Bloqueado");
@@ -726,7 +721,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                     VideoURL = getUrlCanal(canais[canalInicial]);
                     nome_Canal = getNomeCanal(canais[canalInicial]);
                     numeroCanal = "";
-                    TextView list_text_view = (TextView) findViewById(R.id.labelNomeCanal);
                     GetEpg();
                     timerEpg.cancel();
                     timerEpg = new Timer();
@@ -744,8 +738,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
     }
 
     private void rodaStreaming() {
-        Uri video = Uri.parse(VideoURL);
-        Uri mp4VideoUri = video;
+        Uri mp4VideoUri = Uri.parse(VideoURL);
         // Measures bandwidth during playback. Can be null if not required.
         DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
 // Produces DataSource instances through which media data is loaded.
@@ -891,7 +884,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
             VideoURL = getUrlCanal(canais[canalInicial]);
             nome_Canal = getNomeCanal(canais[canalInicial]);
         }
-        TextView list_text_view = (TextView) findViewById(R.id.labelNomeCanal);
         GetEpg();
         timerEpg.cancel();
         timerEpg = new Timer();
@@ -909,7 +901,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
             VideoURL = getUrlCanal(canais[canalInicial]);
             nome_Canal = getNomeCanal(canais[canalInicial]);
         }
-        TextView list_text_view = (TextView) findViewById(R.id.labelNomeCanal);
         GetEpg();
         timerEpg.cancel();
         timerEpg = new Timer();
@@ -925,7 +916,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             codigo = bufferedReader.readLine();
             inputStream.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (codigo == null) codigo = "";
@@ -999,19 +990,19 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                 try {
 
                     String nomeCanal = nome_Canal.trim().replace(" ", "");
-                    final String[] responseEpg = {""};
+                    String respostaEpg = "";
 
-                    URL url = new URL(server1 + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal.trim().replace(" ", ""));
+                    URL url = new URL(server1 + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String s;
                     BufferedReader buffer = new BufferedReader(new InputStreamReader(in));
                     while ((s = buffer.readLine()) != null) {
-                        responseEpg[0] += s;
+                        respostaEpg += s;
                     }
                     urlConnection.disconnect();
 
-                    String[] epg = responseEpg[0].split("@");
+                    String[] epg = respostaEpg.split("@");
 
                     if (epg.length > 2) {
                         if (epg[0].contains(" - S")) {
@@ -1028,7 +1019,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                     } else {
                         SetProgramacaoEpg("","","");
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -1049,7 +1040,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                     TextView t2 = (TextView) findViewById(R.id.prog1);
                     TextView t3 = (TextView) findViewById(R.id.prog2);
 
-                    URL url = new URL(server1 + "/epg/epg_z.php?nome_canal=" + nomeCanal.trim().replace(" ", ""));
+                    URL url = new URL(server1 + "/epg/epg_z.php?nome_canal=" + nomeCanal);
 
                     image[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream()) ;
 
@@ -1058,7 +1049,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                         img1.setImageResource(R.drawable.icone);
 
                     String response = null;
-                    URL url2 = new URL(server1 + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal.trim().replace(" ", ""));
+                    URL url2 = new URL(server1 + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal);
                     HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String s;
@@ -1104,7 +1095,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                     sinopse2.setVisibility(View.INVISIBLE);
 
 
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -1132,7 +1123,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             ultimoCanal = bufferedReader.readLine();
             inputStream.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return ultimoCanal;
@@ -1255,7 +1246,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                 String response = "";
                 try {
                     String nomeCanal = nome_canal.trim().replace(" ", "");
-                    URL url = new URL(server1 + "/epg/grade_epg/get_grade_epg.php?nome_canal=" + nomeCanal.trim().replace(" ", ""));
+                    URL url = new URL(server1 + "/epg/grade_epg/get_grade_epg.php?nome_canal=" + nomeCanal);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String s;
@@ -1311,7 +1302,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             agenda = bufferedReader.readLine();
             inputStream.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (agenda == null) agenda = "";

@@ -10,10 +10,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 /** The surface the video would be rendered on; it renders nothing. */
 public final class SimpleExoPlayerView extends FrameLayout {
 
-    public SimpleExoPlayerView(Context context) {
-        super(context);
-    }
-
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.sample.R;
 import com.nostra13.universalimageloader.sample.fragment.ImageListFragment;
 
 import java.io.BufferedReader;
@@ -27,16 +26,12 @@ public class SimpleImageActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
-		getIntent().getIntExtra("com.nostra13.example.universalimageloader.FRAGMENT_INDEX", 0);
-
 		String fragmentName = ImageListFragment.class.getSimpleName();
 
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentName);
 		if (fragment == null) {
 			fragment = new ImageListFragment();
 		}
-
-		int ac_name_image_list = R.string.ac_name_image_list;
 
 		// URL to request
 		final String url = getString(com.ralmevik.tv.R.string.ip_dominio) + "/tvservice/php/prepago/app/verificavalidade.php?getexpiracao=getexpiracao&codigo="+LerCodigoAtivacao();

@@ -114,7 +114,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 
 		final View rootView = inflater.inflate(R.layout.fr_image_list, container, false);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
-		((ListView) listView).setAdapter(new ImageAdapter(getActivity()));
+		listView.setAdapter(new ImageAdapter(getActivity()));
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -152,7 +152,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 					.cacheInMemory(true)
 					.cacheOnDisk(true)
 					.considerExifParams(true)
-					.displayer(new CircleBitmapDisplayer(Integer.valueOf(Color.WHITE), 5))
+					.displayer(new CircleBitmapDisplayer(Color.WHITE, 5))
 					.build();
 		}
 
@@ -267,8 +267,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 
 
 
-		String auxiliar = ListaCanais.Lista;
-		String[] temp1 = auxiliar.split("#");
+		String[] temp1 = ListaCanais.Lista.split("#");
 
 		String nome = "";
 

@@ -319,9 +319,9 @@ public class TelaLoginActivity extends Activity
                 return "";
         }
 		
-		protected void onPostExecute(String carros) {
+		protected void onPostExecute(String resultado) {
 			// A lista nao veio: o login pode ser tentado de novo
-			if (carros == null) {
+			if (resultado == null) {
 				Popup("Não foi possível baixar a lista de canais!");
 				btn_login.setText("Entrar");
 				btn_login.setEnabled(true);

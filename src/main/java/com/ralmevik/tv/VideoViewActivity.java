@@ -144,7 +144,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
     String nome_Canal = "";
     private int CONT_BTN_ODEMAND = 0;
-    private String server1 = "";
+    private String server = "";
     private ExoPlayer.EventListener playerListener;
     String canalSelected = "";
     String urlCanalSelected = "";
@@ -183,7 +183,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
 
         setContentView(R.layout.exoplayer);
 
-        server1 = getString(R.string.ip_dominio);
+        server = getString(R.string.ip_dominio);
 
         imgepg = (ImageView) findViewById(R.id.imgepg);
 
@@ -263,8 +263,8 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                 public void run() {
                     URL url = null;
                     try {
-                        if(tipoAtivacao.equals("pre")) url = new URL(server1 + "/php/prepago/app/verificavalidade.php?getexpiracao=getexpiracao&codigo="+finalCodigo);
-                        else if(tipoAtivacao.equals("cre")) url = new URL(server1 + "/php/prepago/app/verificavalidade.php?getexpiracaocre=getexpiracaocre&codigo="+finalCodigo);
+                        if(tipoAtivacao.equals("pre")) url = new URL(server + "/php/prepago/app/verificavalidade.php?getexpiracao=getexpiracao&codigo="+finalCodigo);
+                        else if(tipoAtivacao.equals("cre")) url = new URL(server + "/php/prepago/app/verificavalidade.php?getexpiracaocre=getexpiracaocre&codigo="+finalCodigo);
                         if(!tipoAtivacao.equals("pos")){
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -374,7 +374,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
         String response2 = "";
 
         try {
-            URL url = new URL(server1 + "/php/verificanotificacaocliente.php?verificanotificacaocliente=verificanotificacaocliente&token=" + LerCodigoAtivacao());
+            URL url = new URL(server + "/php/verificanotificacaocliente.php?verificanotificacaocliente=verificanotificacaocliente&token=" + LerCodigoAtivacao());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             String s;
@@ -466,7 +466,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
             nomeCanal = removerAcentos(nomeCanal).toLowerCase();
             InputStream is = null;
             try {
-                is = (InputStream) new URL(server1 + "/canais_logos/" + nomeCanal + ".png").getContent();
+                is = (InputStream) new URL(server + "/canais_logos/" + nomeCanal + ".png").getContent();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -992,7 +992,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                     String nomeCanal = nome_Canal.trim().replace(" ", "");
                     String respostaEpg = "";
 
-                    URL url = new URL(server1 + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal);
+                    URL url = new URL(server + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String s;
@@ -1040,7 +1040,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                     TextView t2 = (TextView) findViewById(R.id.prog1);
                     TextView t3 = (TextView) findViewById(R.id.prog2);
 
-                    URL url = new URL(server1 + "/epg/epg_z.php?nome_canal=" + nomeCanal);
+                    URL url = new URL(server + "/epg/epg_z.php?nome_canal=" + nomeCanal);
 
                     image[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream()) ;
 
@@ -1049,7 +1049,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                         img1.setImageResource(R.drawable.icone);
 
                     String response = null;
-                    URL url2 = new URL(server1 + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal);
+                    URL url2 = new URL(server + "/epg/epg_z3_teste.php?nome_canal=" + nomeCanal);
                     HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String s;
@@ -1246,7 +1246,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
                 String response = "";
                 try {
                     String nomeCanal = nome_canal.trim().replace(" ", "");
-                    URL url = new URL(server1 + "/epg/grade_epg/get_grade_epg.php?nome_canal=" + nomeCanal);
+                    URL url = new URL(server + "/epg/grade_epg/get_grade_epg.php?nome_canal=" + nomeCanal);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String s;
@@ -1408,7 +1408,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
         String usuario = UsuarioPlayer.senha;
 
         try {
-            URL url = new URL(server1  + "/webtv/novo/controle_acesso/inserir_nova_conexao.php?usuario=" + usuario);
+            URL url = new URL(server  + "/webtv/novo/controle_acesso/inserir_nova_conexao.php?usuario=" + usuario);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             String s;
@@ -1434,7 +1434,7 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
         String id_usuario = UsuarioPlayer.id_usuario;
 
         try {
-            URL url = new URL(server1 + "/webtv/novo/controle_acesso/drm.php?id_s=" + id_usuario + "&email=" + usuario + "&senha=" + senha);
+            URL url = new URL(server + "/webtv/novo/controle_acesso/drm.php?id_s=" + id_usuario + "&email=" + usuario + "&senha=" + senha);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             String s;

@@ -40,13 +40,13 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 
 	public static final int INDEX = 0;
 
-	static String[] UrlCanais2;
+	static String[] UrlLogos;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		GetCanal();
 
-		UrlCanais2 = new String[Canais.length];
+		UrlLogos = new String[Canais.length];
 		String server = getString(com.ralmevik.tv.R.string.ip_dominio);
 
 		for(int i =0;i<Canais.length;i++)
@@ -82,11 +82,11 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 				Canais[i].toLowerCase().equals("heart tv")||
 				Canais[i].toLowerCase().equals("electrosound"))
 				{
-					UrlCanais2[i] = server + ":8686/includes/logos/" + Canais[i].toLowerCase() + ".png";
+					UrlLogos[i] = server + ":8686/includes/logos/" + Canais[i].toLowerCase() + ".png";
 				}
 				else
 				{
-					UrlCanais2[i] = server + ":8686/includes/logos/" + Canais[i].toLowerCase() + ".jpg";
+					UrlLogos[i] = server + ":8686/includes/logos/" + Canais[i].toLowerCase() + ".jpg";
 				}
 
 			if( Canais[i].toLowerCase().equals("yellowstone national park - geyser")||
@@ -99,7 +99,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 			    Canais[i].toLowerCase().equals("praia do forte")||
 			    Canais[i].toLowerCase().equals("pra\u00e7a das \u00e1guas"))
 			{
-				UrlCanais2[i] = server + ":8686/includes/logos/cameras.jpg";
+				UrlLogos[i] = server + ":8686/includes/logos/cameras.jpg";
 			}
 
 			if( Canais[i].toLowerCase().equals("bloodstream r\u00e1dio")||
@@ -107,7 +107,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 					Canais[i].toLowerCase().equals("classic rock r\u00e1dio")||
 					Canais[i].toLowerCase().equals("mix it up r\u00e1dio"))
 			{
-				UrlCanais2[i] = server + ":8686/includes/logos/radios.jpg";
+				UrlLogos[i] = server + ":8686/includes/logos/radios.jpg";
 			}
 
 		}
@@ -134,7 +134,7 @@ public class ImageListFragment extends AbsListViewBaseFragment {
 	private static class ImageAdapter extends BaseAdapter {
 
 
-		private final String[] IMAGE_URLS = UrlCanais2;
+		private final String[] IMAGE_URLS = UrlLogos;
 
 		private LayoutInflater inflater;
 

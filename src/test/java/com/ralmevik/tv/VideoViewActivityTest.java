@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -230,7 +231,7 @@ public class VideoViewActivityTest extends TesteComPainel {
     @Test
     public void aAssinaturaPreMostraAValidadeNoTitulo() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
-        try (java.io.OutputStream arquivo = app.openFileOutput("config_" + app.getString(R.string.file_config), 0)) {
+        try (OutputStream arquivo = app.openFileOutput("config_" + app.getString(R.string.file_config), Context.MODE_PRIVATE)) {
             arquivo.write("777|pre".getBytes());
         }
         abrirPlayer();

@@ -112,7 +112,6 @@ public class VideoViewActivity extends Activity implements GestureDetector.OnGes
     private GestureDetectorCompat mDetector;
 
     final String[] response = {""};
-    final String[] responseEpg = {""};
     ImageView imgepg;
 
     ImageView imglogoepg;
